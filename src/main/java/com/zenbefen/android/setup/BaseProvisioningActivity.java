@@ -250,13 +250,13 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
                 String deviceVendor = device.getVendor();
                 if (TextUtils.isEmpty(deviceVendor)) {
                     String deviceName = device.getName();
-                    if (org.apache.commons.lang3.c_2.b(vendor, deviceName)
-                            || org.apache.commons.lang3.c_2.c(vendor, deviceName)) {
+                    if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceName)
+                            || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceName)) {
                         selectedDevice = device;
                         break;
                     }
-                } else if (org.apache.commons.lang3.c_2.b(vendor, deviceVendor)
-                        || org.apache.commons.lang3.c_2.c(vendor, deviceVendor)) {
+                } else if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceVendor)
+                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceVendor)) {
                     selectedDevice = device;
                     break;
                 }
@@ -291,13 +291,13 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
             String deviceVendor = device.getVendor();
             if (TextUtils.isEmpty(deviceVendor)) {
                 String deviceName = device.getName();
-                if (!(org.apache.commons.lang3.c_2.b(vendor, deviceName)
-                        || org.apache.commons.lang3.c_2.c(vendor, deviceName))) {
+                if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceName)
+                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceName))) {
 
                     return 7;
                 }
-            } else if (!(org.apache.commons.lang3.c_2.b(vendor, deviceVendor)
-                    || org.apache.commons.lang3.c_2.c(vendor, deviceVendor))) {
+            } else if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceVendor)
+                    || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceVendor))) {
 
                 return 7;
             }

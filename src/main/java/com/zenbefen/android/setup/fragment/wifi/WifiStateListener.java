@@ -1,0 +1,6 @@
+package com.zenbefen.android.setup.fragment.wifi;
+
+public interface WifiStateListener {
+
+    void onWifiSelected();
+}
