@@ -40,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import board.BoardStandIn;
@@ -122,7 +124,14 @@ public class ProvisioningActivityTest {
         board = new BoardStandIn(80, "Zenbefen-1", "Zenbefen", "TMPL1");
         startWithPermission();
         enterHomeWifi(true);
+        shadowOf(wifiManager).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Zenbefen-1234", "02:00:00:00:00:01", "", -50, 2412),
+                ShadowScanResult.newInstance("Neighbour", "02:00:00:00:00:02", "", -60, 2412)));
         joinNetwork("Zenbefen-1234");
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle();
+        assertEquals(1, this.<ListView>view("HardwareSelect", R.id.board_networks).getAdapter().getCount());
+        assertTrue(view("HardwareSelect", R.id.button_connect).isEnabled());
         click("HardwareSelect", R.id.button_connect);
 
         waitFor(() -> "hardware_wait".equals(activity.step));

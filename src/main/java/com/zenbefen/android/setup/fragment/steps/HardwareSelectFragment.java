@@ -65,7 +65,6 @@ public class HardwareSelectFragment extends StepFragment {
         changeWifi.setVisibility(requireArguments().getBoolean("wifiRequired") ? View.VISIBLE : View.GONE);
         changeWifi.setOnClickListener(v -> ((WifiStateListener) requireActivity()).onWifiSelected());
         view.findViewById(R.id.button_supported).setOnClickListener(v -> getListener().showInfo("hardware"));
-        refresh();
     }
 
     @Override
@@ -88,9 +87,6 @@ public class HardwareSelectFragment extends StepFragment {
     }
 
     private void refresh() {
-        if (getView() == null) {
-            return;
-        }
         boards.clear();
         WifiManager wifiManager = getActivityBase().getProvisioner().getWifiManager();
         List<ScanResult> results = wifiManager == null ? null : wifiManager.getScanResults();
