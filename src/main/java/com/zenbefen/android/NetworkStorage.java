@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class NetworkStorage {
 
-    protected final Context context;
+    private final Context context;
     protected String preferencesName = "networks";
 
     public NetworkStorage(Context context) {
