@@ -71,8 +71,8 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
 
     /**
      * With no WifiManager, this drops the dialog and stops polling. With WiFi off, it shows the
-     * dialog once and schedules message 100 in 1000 ms. With WiFi on it does nothing, because
-     * dismissal happens in the handler's poll.
+     * dialog once and schedules message 100 in 1000 ms. With WiFi on it drops the dialog, since
+     * the handler's poll stops while paused.
      */
     private void updateWifiState() {
         WifiManager wifiManager = getProvisioner().getWifiManager();
@@ -93,6 +93,9 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
             if (wifiStateDialog != null) {
                 handler.sendEmptyMessageDelayed(100, 1000);
             }
+        } else if (wifiStateDialog != null) {
+            wifiStateDialog.dismissAllowingStateLoss();
+            wifiStateDialog = null;
         }
     }
 

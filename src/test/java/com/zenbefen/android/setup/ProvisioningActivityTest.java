@@ -3,6 +3,7 @@ package com.zenbefen.android.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +208,20 @@ public class ProvisioningActivityTest {
         idle();
         assertTrue(wifiManager.isWifiEnabled());
         assertEquals("network_select", activity.step);
+    }
+
+    @Test
+    public void wifiTurnedOnElsewhereDropsTheDialogOnReturn() {
+        startWithPermission();
+        wifiManager.setWifiEnabled(false);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("WiFiState"));
+        controller.pause();
+        wifiManager.setWifiEnabled(true);
+        controller.resume();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("WiFiState"));
     }
 
     @Test
