@@ -233,12 +233,12 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
                         return 0;
                     }
 
-                    log.debug("verifyBoardInfo: no tiles template {}", templateId);
+                    log.debug("checkBoardInfo: no tiles template {}", templateId);
                     return 5;
                 }
             }
 
-            String vendor = boardInfo.getBoard();
+            String boardName = boardInfo.getBoard();
             ArrayList<Device> devices = project.getDevices();
 
             // falls back to the first device when no device matches the board
@@ -253,13 +253,13 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
                 String deviceVendor = device.getVendor();
                 if (TextUtils.isEmpty(deviceVendor)) {
                     String deviceName = device.getName();
-                    if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceName)
-                            || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceName)) {
+                    if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceName)
+                            || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceName)) {
                         selectedDevice = device;
                         break;
                     }
-                } else if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceVendor)
-                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceVendor)) {
+                } else if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceVendor)
+                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceVendor)) {
                     selectedDevice = device;
                     break;
                 }
@@ -286,7 +286,7 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
                 return 6;
             }
 
-            String vendor = boardInfo.getBoard();
+            String boardName = boardInfo.getBoard();
             // Reached only after containsDevice returned true for this id.
             Device device = project.getDevice(deviceId);
             // This uses the same rule as the device-select branch: vendor, or name when the vendor
@@ -294,13 +294,13 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
             String deviceVendor = device.getVendor();
             if (TextUtils.isEmpty(deviceVendor)) {
                 String deviceName = device.getName();
-                if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceName)
-                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceName))) {
+                if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceName)
+                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceName))) {
 
                     return 7;
                 }
-            } else if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(vendor, deviceVendor)
-                    || org.apache.commons.lang3.StringUtils.containsIgnoreCase(vendor, deviceVendor))) {
+            } else if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceVendor)
+                    || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceVendor))) {
 
                 return 7;
             }
@@ -387,14 +387,14 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
      * with vendors {"AB"} looks up "AB". Otherwise authType is returned unchanged.
      */
     protected AuthTypes.Type resolveAuthType() {
-        String boardInfo = getBoardName();
-        if (boardInfo != null) {
+        String boardName = getBoardName();
+        if (boardName != null) {
             if (authType == AuthTypes.getDefault()) {
                 String[] vendors = getVendors();
                 AuthTypes.Type authTypeResolved = authType;
                 if (vendors != null) {
                     for (String vendor : vendors) {
-                        if (boardInfo.contains(vendor)) {
+                        if (boardName.contains(vendor)) {
                             authTypeResolved = findAuthTypeByName(vendor);
                             break;
                         }
@@ -407,13 +407,13 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
     }
 
     protected String buildTitle() {
-        String vendor = getString(R.string.hardware_name);
+        String hardwareName = getString(R.string.hardware_name);
         // With no hardware name, the title resource is used without a format argument.
-        if (TextUtils.isEmpty(vendor)) {
+        if (TextUtils.isEmpty(hardwareName)) {
             return getString(R.string.hardware_select_title);
         }
 
-        return getString(R.string.hardware_select_title, vendor);
+        return getString(R.string.hardware_select_title, hardwareName);
     }
 
     protected String getSubtitle() {
@@ -536,9 +536,9 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
 
         // networkStorage is switched to provisioning mode only when it is a
         // ProvisioningNetworkStorage.
-        NetworkStorage actionBar = getZenbefenApp().networkStorage;
-        if (actionBar instanceof ProvisioningNetworkStorage) {
-            ((ProvisioningNetworkStorage) actionBar).setProvisioningMode(true);
+        NetworkStorage networkStorage = getZenbefenApp().networkStorage;
+        if (networkStorage instanceof ProvisioningNetworkStorage) {
+            ((ProvisioningNetworkStorage) networkStorage).setProvisioningMode(true);
         }
     }
 

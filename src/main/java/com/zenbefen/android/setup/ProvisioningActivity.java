@@ -496,13 +496,13 @@ public class ProvisioningActivity extends BaseProvisioningActivity {
     }
 
     @Override
-    public void onCredentialsEntered(String ssid, String password, boolean showPasswordForward) {
-        // showPasswordForward also decides whether the credentials are saved on success. When it
+    public void onCredentialsEntered(String ssid, String password, boolean saveNetwork) {
+        // saveNetwork decides whether the credentials are saved on success. When it
         // is false, any stored entry for this SSID is removed.
         rememberCredentials(ssid, password);
 
-        credentialsSaveEnabled = showPasswordForward;
-        if (!showPasswordForward) {
+        credentialsSaveEnabled = saveNetwork;
+        if (!saveNetwork) {
             getZenbefenApp().networkStorage.remove(ssid);
         }
 
@@ -516,16 +516,16 @@ public class ProvisioningActivity extends BaseProvisioningActivity {
     }
 
     @Override
-    protected void updateNetworkList(String sSID, boolean reload) {
+    protected void updateNetworkList(String ssid, boolean reload) {
         // A null SSID is ignored, and nothing updates unless the NetworkSelect fragment is
         // present.
-        if (sSID == null) {
+        if (ssid == null) {
             return;
         }
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("NetworkSelect");
         if (fragment instanceof NetworkSelectFragment) {
             NetworkSelectFragment networkFragment = (NetworkSelectFragment) fragment;
-            networkFragment.updateNetwork(sSID, reload);
+            networkFragment.updateNetwork(ssid, reload);
         }
     }
 

@@ -9,7 +9,7 @@ public interface SetupStepListener {
 
     void onNetworkSelected(String network);
 
-    void onCredentialsEntered(String ssid, String password, boolean showPasswordForward);
+    void onCredentialsEntered(String ssid, String password, boolean saveNetwork);
 
     void checkSetupState();
 
