@@ -27,11 +27,11 @@ import com.zenbefen.android.model.widget.interfaces.devicetiles.Tile;
 import com.zenbefen.android.model.widget.interfaces.devicetiles.TileTemplate;
 import com.zenbefen.android.permissions.PermissionHelper;
 import com.zenbefen.android.provisioning.utils.model.BoardInfo;
-import com.zenbefen.android.setup.ProvisioningNetworkStorage;
-import com.zenbefen.android.setup.R;
 import com.zenbefen.android.setup.fragment.steps.SetupStepListener;
 import com.zenbefen.android.setup.fragment.wifi.WifiStateDialog;
 import com.zenbefen.android.setup.fragment.wifi.WifiStateListener;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -253,13 +253,13 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
                 String deviceVendor = device.getVendor();
                 if (TextUtils.isEmpty(deviceVendor)) {
                     String deviceName = device.getName();
-                    if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceName)
-                            || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceName)) {
+                    if (StringUtils.equalsIgnoreCase(boardName, deviceName)
+                            || StringUtils.containsIgnoreCase(boardName, deviceName)) {
                         selectedDevice = device;
                         break;
                     }
-                } else if (org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceVendor)
-                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceVendor)) {
+                } else if (StringUtils.equalsIgnoreCase(boardName, deviceVendor)
+                        || StringUtils.containsIgnoreCase(boardName, deviceVendor)) {
                     selectedDevice = device;
                     break;
                 }
@@ -294,13 +294,13 @@ public abstract class BaseProvisioningActivity extends BaseHardwareConfiguration
             String deviceVendor = device.getVendor();
             if (TextUtils.isEmpty(deviceVendor)) {
                 String deviceName = device.getName();
-                if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceName)
-                        || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceName))) {
+                if (!(StringUtils.equalsIgnoreCase(boardName, deviceName)
+                        || StringUtils.containsIgnoreCase(boardName, deviceName))) {
 
                     return 7;
                 }
-            } else if (!(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(boardName, deviceVendor)
-                    || org.apache.commons.lang3.StringUtils.containsIgnoreCase(boardName, deviceVendor))) {
+            } else if (!(StringUtils.equalsIgnoreCase(boardName, deviceVendor)
+                    || StringUtils.containsIgnoreCase(boardName, deviceVendor))) {
 
                 return 7;
             }

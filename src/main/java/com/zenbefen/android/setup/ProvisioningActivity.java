@@ -14,7 +14,6 @@ import androidx.lifecycle.Lifecycle;
 import com.zenbefen.android.AuthTypes;
 import com.zenbefen.android.provisioning.utils.ProvisioningPermissions;
 import com.zenbefen.android.provisioning.utils.model.ServerConfig;
-import com.zenbefen.android.setup.R;
 import com.zenbefen.android.setup.fragment.info.InfoFragment;
 import com.zenbefen.android.setup.fragment.steps.ErrorFragment;
 import com.zenbefen.android.setup.fragment.steps.HardwareConfigurationFragment;
@@ -239,8 +238,7 @@ public class ProvisioningActivity extends BaseProvisioningActivity {
                 break;
             }
             case "hardware_config": {
-                AuthTypes.Type authType = resolveAuthType();
-                fragment = HardwareConfigurationFragment.newInstance(authType);
+                fragment = HardwareConfigurationFragment.newInstance(resolveAuthType());
                 break;
             }
             case "network_connect": {
@@ -524,8 +522,7 @@ public class ProvisioningActivity extends BaseProvisioningActivity {
         }
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("NetworkSelect");
         if (fragment instanceof NetworkSelectFragment) {
-            NetworkSelectFragment networkFragment = (NetworkSelectFragment) fragment;
-            networkFragment.updateNetwork(ssid, reload);
+            ((NetworkSelectFragment) fragment).updateNetwork(ssid, reload);
         }
     }
 
